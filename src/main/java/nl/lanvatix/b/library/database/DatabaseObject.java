@@ -131,7 +131,8 @@ public abstract class DatabaseObject {
 
     private void notifyOnChangedListeners() {
         try {
-            Iterator<OnChangedListener> iter = onChangedListeners.get(getClass()).iterator();
+            // A copy, since a listener may dereference itself while it is called.
+            Iterator<OnChangedListener> iter = new ArrayList<OnChangedListener>(onChangedListeners.get(getClass())).iterator();
             while (iter.hasNext()) {
                 iter.next().onChanged();
             }
