@@ -5,9 +5,11 @@
  */
 package android.support.v4.provider;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
@@ -55,7 +57,7 @@ public class DocumentFile {
     }
 
     public boolean isDirectory() {
-        String[] values = query(Document.COLUMN_MIME_TYPE);
+        String[] values = values(Document.COLUMN_MIME_TYPE);
         return values != null && Document.MIME_TYPE_DIR.equals(values[0]);
     }
 
@@ -63,7 +65,7 @@ public class DocumentFile {
      * A folder is writable when documents can be created in it, a file when it can be written.
      */
     public boolean canWrite() {
-        String[] values = query(Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS);
+        String[] values = values(Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS);
         if (values == null || values[0] == null || values[1] == null) {
             return false;
         }
@@ -90,9 +92,8 @@ public class DocumentFile {
      */
     private ArrayList<DocumentFile> children(String displayName) {
         ArrayList<DocumentFile> children = new ArrayList<DocumentFile>();
-        Cursor cursor = context.getContentResolver().query(
-                DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri)),
-                new String[] { Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME }, null, null, null);
+        Cursor cursor = query(DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri)),
+                Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 if (displayName == null || displayName.equals(cursor.getString(1))) {
@@ -108,8 +109,8 @@ public class DocumentFile {
     /**
      * The given columns of this document as text, or null when the provider does not know it.
      */
-    private String[] query(String... columns) {
-        Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null);
+    private String[] values(String... columns) {
+        Cursor cursor = query(uri, columns);
         String[] values = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -121,5 +122,15 @@ public class DocumentFile {
             cursor.close();
         }
         return values;
+    }
+
+    /**
+     * Since Android O, documents providers answer only queries whose arguments come in a Bundle.
+     */
+    private Cursor query(Uri queryUri, String... columns) {
+        ContentResolver resolver = context.getContentResolver();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? resolver.query(queryUri, columns, null, null)
+                : resolver.query(queryUri, columns, null, null, null);
     }
 }

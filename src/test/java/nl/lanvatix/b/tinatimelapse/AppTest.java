@@ -56,7 +56,11 @@ public abstract class AppTest {
         Recorder recorder = Recorder.getInstance(null);
         if (recorder != null && recorder.isRecording()) {
             recorder.stopRecording();
-            waitFor(() -> !recorder.isRecording());
+            // A stop waits up to 800 ms for a photo being taken.
+            waitFor(() -> {
+                advance(100);
+                return !recorder.isRecording();
+            });
         }
         if (controller != null && !main.isDestroyed()) {
             controller.pause().stop().destroy();
@@ -82,11 +86,18 @@ public abstract class AppTest {
      */
     protected Main startMainWithPreview() {
         startMain();
+        createSurface();
+        waitFor(() -> TestCamera.opened != null && camera().isPreviewing());
+        return main;
+    }
+
+    /**
+     * What the phone does once the preview's surface exists.
+     */
+    protected void createSurface() {
         for (SurfaceHolder.Callback callback : shadowOf(main.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(main.surfaceHolder);
         }
-        waitFor(() -> TestCamera.opened != null && camera().isPreviewing());
-        return main;
     }
 
     protected static ShadowCamera camera() {
@@ -142,12 +153,11 @@ public abstract class AppTest {
     }
 
     /**
-     * One row of the timelapses table, read through the app's database thread.
+     * Asks the app's database thread, and returns its answer.
      */
-    protected static Bundle row(int id) {
+    protected static Bundle query(String sql, String... parameters) {
         final Bundle[] result = new Bundle[1];
-        Database.getInstance(new TinaTimeLapseDatabaseDescription()).query(
-                "SELECT * FROM `timelapses` WHERE `id` = ?", new String[] { Integer.toString(id) },
+        Database.getInstance(new TinaTimeLapseDatabaseDescription()).query(sql, parameters,
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
@@ -156,6 +166,15 @@ public abstract class AppTest {
                 });
         waitFor(() -> result[0] != null);
         return result[0];
+    }
+
+    protected static String[] row(int id) {
+        return query("SELECT * FROM `timelapses` WHERE `id` = ?", Integer.toString(id)).getStringArray("0");
+    }
+
+    protected static void waitForDialog(int stringId) {
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertDialog(stringId);
     }
 
     /**

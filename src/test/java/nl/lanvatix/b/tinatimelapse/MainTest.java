@@ -2,9 +2,11 @@ package nl.lanvatix.b.tinatimelapse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -13,7 +15,12 @@ import android.view.animation.RotateAnimation;
 
 import com.melranor.time_lapse.R;
 
+import java.io.File;
+
+import nl.lanvatix.b.tinatimelapse.object.TimeLapse;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -42,9 +49,93 @@ public class MainTest extends AppTest {
     public void withoutACameraOkClosesMain() {
         TestCamera.missing = true;
         startMain();
-        waitFor(() -> dialog() != null && dialog().isShowing());
-        assertDialog(R.string.could_not_connect_to_camera);
+        waitForDialog(R.string.could_not_connect_to_camera);
         click(dialog(), R.id.ok);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h600dp")
+    public void thePreviewTakesTheLargestSizeThatFitsTheSurface() {
+        startMainWithPreview();
+        assertEquals(640, TestCamera.opened.getParameters().getPreviewSize().width);
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp-h200dp")
+    public void withoutASizeThatFitsThereIsNoPreview() {
+        startMain();
+        createSurface();
+        // The recorder's thread handles the surface before the tap that follows it.
+        main.surfaceView.performClick();
+        waitFor(() -> camera().hasRequestedAutoFocus());
+        assertFalse(camera().isPreviewing());
+    }
+
+    @Test
+    public void anUnusableFolderDropsTheRowAndLeadsToSettings() throws Exception {
+        startMainWithPreview();
+        File file = new File(context().getFilesDir(), "file");
+        file.createNewFile();
+        activated("unusable", 10, 0, "auto").setStorageLocation(file.getPath());
+        main.record.performClick();
+        waitForDialog(R.string.bad_storage_location);
+        assertFalse(main.record.isEnabled());
+        assertEquals(0, query("SELECT * FROM `timelapses` WHERE `name` = ?", "unusable").getInt("rowCount"));
+        click(dialog(), R.id.ok);
+        assertTrue(main.record.isEnabled());
+        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedCameraParametersLeadToSettings() {
+        TestCamera.refusing = true;
+        startMain();
+        createSurface();
+        waitForDialog(R.string.bad_camera_parameters);
+        click(dialog(), R.id.ok);
+        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutPreviewFramesAreDroppedAndTheWarningComesAtMostOncePer10Seconds() throws Exception {
+        startMain();
+        activated("no preview", 20, 0, "auto");
+        main.record.performClick();
+        waitForDialog(R.string.drop_frame_no_preview);
+        Dialog first = dialog();
+        advance(20000);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertSame(first, dialog());
+        click(first, R.id.ok);
+        advance(20000);
+        waitFor(() -> dialog() != first && dialog().isShowing());
+        assertDialog(R.string.drop_frame_no_preview);
+    }
+
+    @Test
+    public void aPhotoStillBeingTakenDropsTheNextFrame() {
+        startMainWithPreview();
+        activated("slow", 10, 0, null);
+        main.record.performClick();
+        // The autofocus before the photo never finishes.
+        waitFor(() -> camera().hasRequestedAutoFocus());
+        advance(10000);
+        waitForDialog(R.string.drop_frame_taking_picture);
+    }
+
+    @Test
+    public void aPhotoThatCanNotBeWrittenIsReported() {
+        startMainWithPreview();
+        TimeLapse timeLapse = activated("gone", 10, 0, "auto");
+        main.record.performClick();
+        waitFor(() -> timeLapse.getId() != 0);
+        File photo = new File(timeLapse.getStorageLocation(), "tt_img_00001.jpg");
+        waitFor(photo::exists);
+        photo.delete();
+        photo.getParentFile().delete();
+        advance(10000);
+        waitForDialog(R.string.could_not_write_picture);
     }
 }

@@ -11,7 +11,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.Bundle;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.melranor.time_lapse.R;
@@ -68,7 +68,7 @@ public class RecordTest extends AppTest {
         assertDialog(R.string.limit_reached);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(context().getSystemService(AudioManager.class).isStreamMute(AudioManager.STREAM_SYSTEM));
-        String[] row = row(timeLapse.getId()).getStringArray("0");
+        String[] row = row(timeLapse.getId());
         assertEquals("garden", row[1]);
         assertEquals(2f, Float.parseFloat(row[2]), 0);
         assertEquals("3", row[3]);
@@ -86,7 +86,7 @@ public class RecordTest extends AppTest {
         assertFalse(Recorder.getInstance(null).isRecording());
         advance(10000);
         assertEquals(1, folder.list().length);
-        assertEquals("stop", row(timeLapse.getId()).getStringArray("0")[1]);
+        assertEquals("stop", row(timeLapse.getId())[1]);
     }
 
     @Test
@@ -168,5 +168,22 @@ public class RecordTest extends AppTest {
         controller.pause().resume();
         waitFor(() -> !visible(main.gps));
         assertTrue(gps.getGpsStatusListeners().isEmpty());
+    }
+
+    @Test
+    public void intoAChosenFolderThePhotosGoThroughItsDocumentsProvider() {
+        File tree = new File(context().getFilesDir(), "picked");
+        Uri treeUri = TreeProvider.install(tree);
+        startMainWithPreview();
+        TimeLapse timeLapse = activated("tree", 1, 2, "auto");
+        timeLapse.setStorageLocation(treeUri.toString());
+        main.record.performClick();
+        waitFor(() -> timeLapse.getId() != 0);
+        File folder = new File(tree, "tree_" + timeLapse.getId());
+        waitFor(() -> new File(folder, "tt_img_00001.jpg").exists());
+        advance(1000);
+        waitFor(() -> visible(main.settings));
+        assertArrayEquals(new String[] { "tt_img_00001.jpg", "tt_img_00002.jpg" }, photos(folder));
+        assertEquals(treeUri.toString(), row(timeLapse.getId())[12]);
     }
 }
