@@ -439,6 +439,7 @@ public class TimeLapse extends DatabaseObject {
 									Thread thread = new Thread() {
 										private MediaScannerConnection mediaScannerConnection;
 										private volatile boolean mediaScannerConnected = false;
+										private volatile int scansCompleted = 0;
 
 										public void run() {
 											mediaScannerConnection = new MediaScannerConnection(
@@ -454,6 +455,7 @@ public class TimeLapse extends DatabaseObject {
 														public void onScanCompleted(
 																String path,
 																Uri uri) {
+															scansCompleted++;
 														}
 
 													});
@@ -480,6 +482,18 @@ public class TimeLapse extends DatabaseObject {
 												// handler that was created on the UI thread, and
 												// that handler is what updates the dialog.
 												handler.sendEmptyMessage(i);
+											}
+
+											// Since Android 10 each scan runs after scanFile
+											// returns, so the connection stays open until every
+											// scan has completed.
+											synchronized (this) {
+												while (scansCompleted < files.length) {
+													try {
+														wait(100);
+													} catch (InterruptedException e) {
+													}
+												}
 											}
 
 											mediaScannerConnection
@@ -706,6 +720,8 @@ public class TimeLapse extends DatabaseObject {
 					Thread thread = new Thread() {
 						private MediaScannerConnection mediaScannerConnection;
 						private volatile boolean mediaScannerConnected = false;
+						private volatile int scansRequested = 0;
+						private volatile int scansCompleted = 0;
 
 						public void run() {
 							if (scan) {
@@ -721,6 +737,7 @@ public class TimeLapse extends DatabaseObject {
 											@Override
 											public void onScanCompleted(
 													String path, Uri uri) {
+												scansCompleted++;
 											}
 
 										});
@@ -741,6 +758,7 @@ public class TimeLapse extends DatabaseObject {
 								if (new File(path + files[i]).delete() && scan) {
 									mediaScannerConnection.scanFile(path
 											+ files[i], "images/*");
+									scansRequested++;
 								}
 								handler.sendEmptyMessage(i);
 							}
@@ -750,6 +768,16 @@ public class TimeLapse extends DatabaseObject {
 							directory.delete();
 
 							if (scan) {
+								// The scans run after scanFile returns: the connection stays
+								// open until each has completed.
+								synchronized (this) {
+									while (scansCompleted < scansRequested) {
+										try {
+											wait(100);
+										} catch (InterruptedException e) {
+										}
+									}
+								}
 								mediaScannerConnection.disconnect();
 							}
 
@@ -766,6 +794,7 @@ public class TimeLapse extends DatabaseObject {
 					database.query("DELETE FROM `timelapses` WHERE `id` = ?",
 							new String[] { getIdString() });
 					deleted();
+					dialog.dismiss();
 				}
 			}
 
