@@ -406,7 +406,8 @@ public class Recorder {
 								};
 								documentFile = DocumentFile.fromTreeUri(main, Uri.parse(storageLocation[0]));
 								documentFile = documentFile.createDirectory(storageLocation[1]);
-								if(!documentFile.isDirectory() || !documentFile.canWrite())
+								// createDirectory answers null when the provider refuses the folder.
+								if(documentFile == null || !documentFile.isDirectory() || !documentFile.canWrite())
 									badStorageLocation = true;
 							} else {
 								directory = new File(timeLapse.getStorageLocation());

@@ -186,4 +186,15 @@ public class RecordTest extends AppTest {
         assertArrayEquals(new String[] { "tt_img_00001.jpg", "tt_img_00002.jpg" }, photos(folder));
         assertEquals(treeUri.toString(), row(timeLapse.getId())[12]);
     }
+
+    @Test
+    public void aChosenFolderThatIsGoneIsUnusable() {
+        File tree = new File(context().getFilesDir(), "gone");
+        Uri treeUri = TreeProvider.install(tree);
+        tree.delete();
+        startMainWithPreview();
+        activated("gone", 10, 0, "auto").setStorageLocation(treeUri.toString());
+        main.record.performClick();
+        waitForDialog(R.string.bad_storage_location);
+    }
 }
