@@ -12,7 +12,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melranor.time_lapse.R;
 
@@ -22,6 +25,7 @@ import java.util.Arrays;
 import nl.lanvatix.b.tinatimelapse.object.TimeLapse;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -185,6 +189,18 @@ public class RecordTest extends AppTest {
         waitFor(() -> visible(main.settings));
         assertArrayEquals(new String[] { "tt_img_00001.jpg", "tt_img_00002.jpg" }, photos(folder));
         assertEquals(treeUri.toString(), row(timeLapse.getId())[12]);
+
+        // The list counts them through the provider too.
+        ViewGroup rows = Robolectric.buildActivity(List.class).setup().get().findViewById(R.id.list);
+        waitFor(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (("#" + timeLapse.getId()).equals(((TextView) row.findViewById(R.id.id)).getText().toString())) {
+                    return "2 photos".equals(((TextView) row.findViewById(R.id.photos)).getText().toString());
+                }
+            }
+            return false;
+        });
     }
 
     @Test

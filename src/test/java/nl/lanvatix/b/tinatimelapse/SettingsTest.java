@@ -93,6 +93,11 @@ public class SettingsTest extends AppTest {
         assertNull(timeLapse.getWhiteBalance());
         assertFalse(timeLapse.getGeotagging());
         assertEquals(tree + "/nameless_0/", timeLapse.getStorageLocation());
+
+        // Back in Main, the camera takes them for the next recording.
         controller.resume();
+        waitFor(() -> TestCamera.opened.getParameters().getJpegQuality() == 98);
+        assertEquals(640, TestCamera.opened.getParameters().getPictureSize().width);
+        assertEquals("on", TestCamera.opened.getParameters().getFlashMode());
     }
 }
