@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melranor.time_lapse.R;
@@ -52,7 +53,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopRecording() {
+    public void finish() {
         Recorder recorder = Recorder.getInstance(null);
         if (recorder != null && recorder.isRecording()) {
             recorder.stopRecording();
@@ -65,6 +66,10 @@ public abstract class AppTest {
         if (controller != null && !main.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        // The answers the app still waits for arrive before the next test empties the main
+        // looper, as they would on the phone.
+        Database.setContext(context());
+        query("SELECT 1");
     }
 
     protected static Context context() {
@@ -188,6 +193,19 @@ public abstract class AppTest {
         timeLapse.setFocusMode(focusMode);
         timeLapse.setStorageLocation(TimeLapse.STORAGE_LOCATION_DEFAULT);
         return timeLapse;
+    }
+
+    /**
+     * The List's row for the time-lapse with this id, or null.
+     */
+    protected static View listRow(ViewGroup rows, int id) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView idView = rows.getChildAt(i).findViewById(R.id.id);
+            if (idView != null && idView.getText().toString().equals("#" + id)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     protected static boolean visible(View view) {

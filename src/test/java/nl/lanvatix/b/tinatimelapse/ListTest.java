@@ -27,9 +27,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import nl.lanvatix.b.library.database.Database;
 import nl.lanvatix.b.tinatimelapse.object.TimeLapse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ListTest extends AppTest {
@@ -78,6 +80,7 @@ public class ListTest extends AppTest {
         }
     }
 
+    private ActivityController<nl.lanvatix.b.tinatimelapse.List> controller;
     private nl.lanvatix.b.tinatimelapse.List list;
     private final File base = new File(context().getFilesDir(), "list");
 
@@ -89,7 +92,13 @@ public class ListTest extends AppTest {
         MediaProvider.scanned.clear();
         Database.setContext(context());
         query("DELETE FROM `timelapses`");
-        list = Robolectric.buildActivity(nl.lanvatix.b.tinatimelapse.List.class).setup().get();
+        controller = Robolectric.buildActivity(nl.lanvatix.b.tinatimelapse.List.class).setup();
+        list = controller.get();
+    }
+
+    @After
+    public void closeTheList() {
+        controller.pause().stop().destroy();
     }
 
     /**
@@ -122,13 +131,8 @@ public class ListTest extends AppTest {
     }
 
     private View row(TimeLapse timeLapse) {
-        waitFor(() -> rows().getChildCount() > 0 && rows().getChildAt(0).findViewById(R.id.id) != null);
-        for (int i = 0; i < rows().getChildCount(); i++) {
-            if (text(rows().getChildAt(i), R.id.id).equals("#" + timeLapse.getId())) {
-                return rows().getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row for " + timeLapse.getId());
+        waitFor(() -> listRow(rows(), timeLapse.getId()) != null);
+        return listRow(rows(), timeLapse.getId());
     }
 
     /**
@@ -162,8 +166,10 @@ public class ListTest extends AppTest {
     public void showsThePurchaseLinkOnceInTenAndAnAdOtherwise() {
         int purchases = 0;
         for (int i = 0; i < 10; i++) {
-            ViewGroup ads = Robolectric.buildActivity(nl.lanvatix.b.tinatimelapse.List.class).setup().get()
-                    .findViewById(R.id.adContainer);
+            ActivityController<nl.lanvatix.b.tinatimelapse.List> another =
+                    Robolectric.buildActivity(nl.lanvatix.b.tinatimelapse.List.class).setup();
+            ViewGroup ads = another.get().findViewById(R.id.adContainer);
+            another.pause().stop().destroy();
             assertEquals(1, ads.getChildCount());
             if (ads.getChildAt(0).getId() == R.id.purchase) {
                 purchases++;

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +25,7 @@ import nl.lanvatix.b.tinatimelapse.object.TimeLapse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -191,16 +191,11 @@ public class RecordTest extends AppTest {
         assertEquals(treeUri.toString(), row(timeLapse.getId())[12]);
 
         // The list counts them through the provider too.
-        ViewGroup rows = Robolectric.buildActivity(List.class).setup().get().findViewById(R.id.list);
-        waitFor(() -> {
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                View row = rows.getChildAt(i);
-                if (("#" + timeLapse.getId()).equals(((TextView) row.findViewById(R.id.id)).getText().toString())) {
-                    return "2 photos".equals(((TextView) row.findViewById(R.id.photos)).getText().toString());
-                }
-            }
-            return false;
-        });
+        ActivityController<List> list = Robolectric.buildActivity(List.class).setup();
+        ViewGroup rows = list.get().findViewById(R.id.list);
+        waitFor(() -> listRow(rows, timeLapse.getId()) != null);
+        assertEquals("2 photos", ((TextView) listRow(rows, timeLapse.getId()).findViewById(R.id.photos)).getText());
+        list.pause().stop().destroy();
     }
 
     @Test

@@ -28,7 +28,7 @@ public class RendererTest {
                         ((int[]) args[1])[1] = 8;
                     }
                     if (method.getName().matches("glGenTextures|glBindTexture|glDrawArrays")) {
-                        calls.add(method.getName() + Arrays.deepToString(Arrays.copyOfRange(args, 0, 2)));
+                        calls.add(method.getName() + Arrays.deepToString(args));
                     }
                     return null;
                 });
@@ -42,9 +42,9 @@ public class RendererTest {
 
         renderer.onDrawFrame(gl);
         List<String> draw = Arrays.asList("glBindTexture[" + GL10.GL_TEXTURE_2D + ", 7]",
-                "glDrawArrays[" + GL10.GL_TRIANGLE_STRIP + ", 0]", "glBindTexture[" + GL10.GL_TEXTURE_2D + ", 8]",
-                "glDrawArrays[" + GL10.GL_TRIANGLE_STRIP + ", 0]");
-        assertEquals("glGenTextures[2, [7, 8]]", calls.get(0));
+                "glDrawArrays[" + GL10.GL_TRIANGLE_STRIP + ", 0, 4]", "glBindTexture[" + GL10.GL_TEXTURE_2D + ", 8]",
+                "glDrawArrays[" + GL10.GL_TRIANGLE_STRIP + ", 0, 4]");
+        assertEquals("glGenTextures[2, [7, 8], 0]", calls.get(0));
         assertEquals(draw, calls.subList(3, 7));
         assertEquals(7, calls.size());
 
