@@ -57,7 +57,7 @@ public class Recorder {
 	 */
 	public static Recorder getInstance(Main main) {
 		if(Recorder.recorder == null && main != null)
-			recorder = new Recorder(main);
+			return new Recorder(main);
 		else if(main != null)
 			recorder.main = main;
 		return recorder;
@@ -70,6 +70,8 @@ public class Recorder {
 	 */
 	private Recorder(Main main) {
 		Log.w("b.nana", "New Recorder.");
+		// Shared before its thread starts, so a quit during start-up (no camera) clears it.
+		Recorder.recorder = this;
 		this.main = main;
 		this.thread = new Thread();
 		thread.start();

@@ -67,7 +67,9 @@ public abstract class AppTest {
             controller.pause().stop().destroy();
         }
         // The answers the app still waits for arrive before the next test empties the main
-        // looper, as they would on the phone.
+        // looper, as they would on the phone: what is queued asks first, then a last question
+        // comes back after all of theirs.
+        shadowOf(Looper.getMainLooper()).idle();
         Database.setContext(context());
         query("SELECT 1");
     }
@@ -161,8 +163,12 @@ public abstract class AppTest {
      * Asks the app's database thread, and returns its answer.
      */
     protected static Bundle query(String sql, String... parameters) {
+        return query(Database.getInstance(new TinaTimeLapseDatabaseDescription()), sql, parameters);
+    }
+
+    protected static Bundle query(Database database, String sql, String... parameters) {
         final Bundle[] result = new Bundle[1];
-        Database.getInstance(new TinaTimeLapseDatabaseDescription()).query(sql, parameters,
+        database.query(sql, parameters,
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
@@ -187,6 +193,10 @@ public abstract class AppTest {
      */
     protected static TimeLapse activated(String name, float interval, int limit, String focusMode) {
         TimeLapse timeLapse = TimeLapse.getActivated();
+        // On the phone it has loaded long before anyone can tap record.
+        boolean[] loaded = new boolean[1];
+        timeLapse.addOnObjectLoadCompleteListener(object -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
         timeLapse.setName(name);
         timeLapse.setInterval(interval);
         timeLapse.setLimit(limit);

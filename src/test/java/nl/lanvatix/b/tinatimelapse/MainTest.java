@@ -52,6 +52,11 @@ public class MainTest extends AppTest {
         waitForDialog(R.string.could_not_connect_to_camera);
         click(dialog(), R.id.ok);
         assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+
+        // Once the camera is free again, the next start has it.
+        TestCamera.missing = false;
+        startMainWithPreview();
     }
 
     @Test

@@ -3,11 +3,6 @@ package nl.lanvatix.b.library.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -22,19 +17,8 @@ import org.junit.Test;
 public class DatabaseTest extends AppTest {
     private static String address;
 
-    /**
-     * The first word of the database, asked through its thread.
-     */
     private static String word(Database database) {
-        final Bundle[] result = new Bundle[1];
-        database.query("SELECT `word` FROM `words`", new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message message) {
-                result[0] = message.getData();
-            }
-        });
-        waitFor(() -> result[0] != null);
-        return result[0].getStringArray("0")[0];
+        return query(database, "SELECT `word` FROM `words`").getStringArray("0")[0];
     }
 
     @Test
