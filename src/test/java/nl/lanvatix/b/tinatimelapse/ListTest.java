@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdView;
 import com.melranor.time_lapse.R;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
