@@ -20,7 +20,8 @@ import nl.lanvatix.b.library.util.FloatUtils;
 import nl.lanvatix.b.tinatimelapse.object.TimeLapse;
 
 /**
- * Edits the activated time-lapse; Done hands the values to it, so the next recording uses them.
+ * Edits the activated time-lapse; Done hands the values to it and keeps them in the row with id 0,
+ * so the next recording, also after a restart, uses them.
  */
 public class Settings extends Activity {
 	private static final int CHOOSE_STORAGE_LOCATION = 1;
@@ -132,6 +133,7 @@ public class Settings extends Activity {
 		timeLapse.setFlashMode(mode(flashMode));
 		timeLapse.setGeotagging(geotagging.getSelectedItemPosition() == 0);
 		timeLapse.setStorageLocation(storageLocation);
+		timeLapse.save(0);
 		finish();
 	}
 

@@ -189,14 +189,22 @@ public abstract class AppTest {
     }
 
     /**
-     * Sets what a recording relies on in the activated time-lapse, as Settings' Done does.
+     * The activated time-lapse once loaded: on the phone it has loaded long before anyone can tap
+     * record.
      */
-    protected static TimeLapse activated(String name, float interval, int limit, String focusMode) {
+    protected static TimeLapse activated() {
         TimeLapse timeLapse = TimeLapse.getActivated();
-        // On the phone it has loaded long before anyone can tap record.
         boolean[] loaded = new boolean[1];
         timeLapse.addOnObjectLoadCompleteListener(object -> loaded[0] = true);
         waitFor(() -> loaded[0]);
+        return timeLapse;
+    }
+
+    /**
+     * Sets what a recording relies on in the activated time-lapse, as Settings' Done does.
+     */
+    protected static TimeLapse activated(String name, float interval, int limit, String focusMode) {
+        TimeLapse timeLapse = activated();
         timeLapse.setName(name);
         timeLapse.setInterval(interval);
         timeLapse.setLimit(limit);

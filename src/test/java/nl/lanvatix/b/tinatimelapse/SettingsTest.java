@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.melranor.time_lapse.R;
 
 import nl.lanvatix.b.tinatimelapse.object.TimeLapse;
@@ -38,7 +40,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void doneHandsEveryValueToTheActiveTimeLapse() {
+    public void doneHandsEveryValueToTheActiveTimeLapseAndKeepsThem() {
         startMain();
         waitFor(() -> Recorder.sizes != null);
         TimeLapse timeLapse = activated("before", 10, 0, null);
@@ -65,18 +67,21 @@ public class SettingsTest extends AppTest {
         click(R.id.button_interval_10_less, 2);
         click(R.id.button_interval_1_more, 1);
         click(R.id.button_limit_1_less, 1);
-        click(R.id.button_limit_10_more, 3);
+        click(R.id.button_limit_10_more, 1);
+        click(R.id.button_limit_10_less, 1);
+        click(R.id.button_limit_1_more, 2);
         assertEquals("98", text(R.id.quality));
         assertEquals("2", text(R.id.interval));
         spinner(R.id.resolution).setSelection(1);
-        spinner(R.id.focus_mode).setSelection(3);
+        spinner(R.id.focus_mode).setSelection(2);
         spinner(R.id.flash_mode).setSelection(2);
         spinner(R.id.geotagging).setSelection(1);
 
         settings.findViewById(R.id.storage_location_button).performClick();
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM");
+        File folder = new File(context().getFilesDir(), "kept");
+        Uri tree = TreeProvider.install(folder);
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), text(R.id.storage_location));
 
@@ -85,10 +90,10 @@ public class SettingsTest extends AppTest {
         assertEquals("nameless", timeLapse.getName());
         assertEquals(98, timeLapse.getJPEGQuality());
         assertEquals(2f, timeLapse.getInterval(), 0);
-        assertEquals(30, timeLapse.getLimit());
+        assertEquals(2, timeLapse.getLimit());
         assertEquals(640, timeLapse.getResolutionWidth());
         assertEquals(480, timeLapse.getResolutionHeight());
-        assertEquals(Recorder.AUTO_ON_CAPTURE, timeLapse.getFocusMode());
+        assertEquals(Recorder.AUTO_ON_TOUCH, timeLapse.getFocusMode());
         assertEquals("on", timeLapse.getFlashMode());
         assertNull(timeLapse.getWhiteBalance());
         assertFalse(timeLapse.getGeotagging());
@@ -99,5 +104,27 @@ public class SettingsTest extends AppTest {
         waitFor(() -> TestCamera.opened.getParameters().getJpegQuality() == 98);
         assertEquals(640, TestCamera.opened.getParameters().getPictureSize().width);
         assertEquals("on", TestCamera.opened.getParameters().getFlashMode());
+
+        // Kept in row 0, from which Main loads the settings of the recording after the next.
+        String[] kept = row(0);
+        assertEquals("nameless", kept[1]);
+        assertEquals("2", kept[3]);
+        assertEquals(tree.toString(), kept[12]);
+        assertEquals("98", kept[13]);
+        createSurface();
+        main.record.performClick();
+        waitFor(() -> timeLapse.getId() != 0 && !visible(main.settings));
+        advance(2000);
+        waitFor(() -> visible(main.settings));
+        assertEquals(2, new File(folder, "nameless_" + timeLapse.getId()).list().length);
+        TimeLapse next = activated();
+        assertTrue(next != timeLapse);
+        assertEquals(0, next.getId());
+        assertEquals(98, next.getJPEGQuality());
+        assertEquals(2f, next.getInterval(), 0);
+        assertEquals(2, next.getLimit());
+        assertEquals(Recorder.AUTO_ON_TOUCH, next.getFocusMode());
+        assertEquals("on", next.getFlashMode());
+        assertEquals(tree + "/nameless_0/", next.getStorageLocation());
     }
 }
