@@ -105,7 +105,7 @@ public class SettingsTest extends AppTest {
         assertEquals(640, TestCamera.opened.getParameters().getPictureSize().width);
         assertEquals("on", TestCamera.opened.getParameters().getFlashMode());
 
-        // Kept in row 0, from which Main loads the settings of the recording after the next.
+        // Kept in row 0, from which Main loads the settings once this next recording has stopped.
         String[] kept = row(0);
         assertEquals("nameless", kept[1]);
         assertEquals("2", kept[3]);
