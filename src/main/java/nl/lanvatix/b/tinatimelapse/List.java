@@ -45,6 +45,10 @@ public class List extends Activity {
 				Database.getInstance(new TinaTimeLapseDatabaseDescription()).query("SELECT `id` FROM `timelapses` WHERE `id` > 0 ORDER BY `millis` DESC", new Handler() {
                     @Override
                     public void handleMessage(Message message) {
+                        // A failed query leaves the list as it was, rather than showing it empty.
+                        if (message.getData().containsKey(Database.ERROR))
+                            return;
+
                         final TimeLapse timeLapses[] = TimeLapse.get(message.getData().getIntArray("ids"));
 
                         // Builds the list only once every time-lapse has loaded; an empty result

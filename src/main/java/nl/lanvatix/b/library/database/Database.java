@@ -37,6 +37,7 @@ public class Database {
     public static final String ROW_COUNT = "rowCount";
     public static final String IDS = "ids";
     public static final String INSERTED_ID = "insertedId";
+    public static final String ERROR = "error";
 
     public static void setContext(Context c) {
         if(context == null) {
@@ -63,7 +64,7 @@ public class Database {
     }
 
     public boolean queriesPending() {
-        return threadedDatabase.handler.hasMessages(EXECUTE);
+        return threadedDatabase.handler != null && threadedDatabase.handler.hasMessages(EXECUTE);
     }
 
     public void query(String query, String[] parameters, android.os.Handler returnHandler) {
@@ -154,7 +155,7 @@ public class Database {
                 Message reply = new Message();
                 Bundle replyData = new Bundle();
 
-                SQLiteDatabase db = databaseHolder.getWritableDatabase();
+                SQLiteDatabase db = null;
 
                 // Do the query
                 Log.i(LOG_TAG, "Query for " + databaseDescription.name + ": " + query
@@ -162,7 +163,9 @@ public class Database {
                         + ".");
 
                 try {
-                    if (query.indexOf("SELECT") == 0) {
+                    db = databaseHolder.getWritableDatabase();
+
+                    if (query.trim().regionMatches(true, 0, "SELECT", 0, 6)) {
                         Cursor cursor = db.rawQuery(query, parameters);
                         int rowCount = cursor.getCount();
 
@@ -205,13 +208,14 @@ public class Database {
                             db.execSQL(query, parameters);
                         }
 
-                        if (query.indexOf("INSERT") == 0) {
+                        if (query.trim().regionMatches(true, 0, "INSERT", 0, 6)) {
                             Cursor cursor = db.rawQuery("SELECT last_insert_rowid()", null);
                             if(cursor.moveToFirst()) {
                                 int id = cursor.getInt(0);
                                 replyData.putInt(INSERTED_ID, id);
                                 Log.v(LOG_TAG, "last_insert_rowid(): " + id);
                             }
+                            cursor.close();
                         }
                     }
 
@@ -221,11 +225,21 @@ public class Database {
                 } catch (SQLiteException exc) {
                     Log.e(LOG_TAG, "SQLiteException caught, printing stacktrace.");
                     exc.printStackTrace();
+
+                    // The caller still gets a reply: no rows, and the error.
+                    replyData.putInt(ROW_COUNT, 0);
+                    replyData.putString(ERROR, exc.getMessage());
+                    reply.setData(replyData);
+                    try {
+                        msg.replyTo.send(reply);
+                    } catch (NullPointerException e) {
+                    } catch (RemoteException e) {
+                    }
                 } catch (NullPointerException e) {
                 } catch (RemoteException e) {
                 }
 
-                if(db.isOpen()) {
+                if(db != null && db.isOpen()) {
                     db.close();
                 }
             }
@@ -312,14 +326,16 @@ public class Database {
                                 InputStream source = context.getAssets().open(databaseDescription.asset);
                                 OutputStream target = new FileOutputStream(databaseFile);
 
-                                byte[] buf = new byte[1024];
-                                int bytesRead;
-                                while ((bytesRead = source.read(buf)) > 0) {
-                                    target.write(buf, 0, bytesRead);
+                                try {
+                                    byte[] buf = new byte[1024];
+                                    int bytesRead;
+                                    while ((bytesRead = source.read(buf)) > 0) {
+                                        target.write(buf, 0, bytesRead);
+                                    }
+                                } finally {
+                                    target.close();
+                                    source.close();
                                 }
-
-                                target.close();
-                                source.close();
 
                                 db = SQLiteDatabase.openDatabase(
                                         databaseFile.getPath(),

@@ -134,7 +134,10 @@ public abstract class DatabaseObject {
             // A copy, since a listener may dereference itself while it is called.
             Iterator<OnChangedListener> iter = new ArrayList<OnChangedListener>(onChangedListeners.get(getClass())).iterator();
             while (iter.hasNext()) {
-                iter.next().onChanged();
+                // One failing listener does not keep the others from being told.
+                try {
+                    iter.next().onChanged();
+                } catch(NullPointerException e) {}
             }
         } catch(NullPointerException e) {}
     }

@@ -74,13 +74,14 @@ public class Model extends DatabaseObject {
                 public void handleMessage(Message msg) {
                     setId(msg.getData().getInt(Database.INSERTED_ID));
                     map.put(getId(), Model.this);
+                    saved();
                 }
             });
         } else {
             database.query("UPDATE `` SET  WHERE `id` = ?", new String[] { getIdString() });
-        }
 
-        saved();
+            saved();
+        }
     }
 
     public void delete() {

@@ -33,6 +33,11 @@ public abstract class OnLoadCompleteListener {
         object.addOnObjectLoadCompleteListener(new DatabaseObject.OnObjectLoadCompleteListener() {
 			@Override
 			public void onLoadComplete(DatabaseObject object) {
+				// An object tracked twice reports twice; once the load is complete there is
+				// nothing left to track.
+				if(loadTracker == null)
+					return;
+
                 // Update load status
                 loadTracker.put(object, true);
 
@@ -51,8 +56,8 @@ public abstract class OnLoadCompleteListener {
         }
         
         if (complete) {
-        	// Dropping the map makes later calls fail, so onLoadComplete runs at most once; an
-        	// empty array completes at once.
+        	// Dropping the map ends the tracking, so onLoadComplete runs at most once; an empty
+        	// array completes at once.
         	loadTracker = null;
             onLoadComplete();
         }

@@ -55,6 +55,9 @@ public class Renderer implements GLSurfaceView.Renderer {
     	refreshTextures = true;
     }
     private void loadGLTextures(GL10 gl) {  
+    	// Earlier textures are let go first; names a lost context no longer knows are ignored.
+    	if (textures != null)
+    		gl.glDeleteTextures(textures.length, textures, 0);
     	textures = new int[bitmaps.length]; 
     	gl.glGenTextures(bitmaps.length, textures, 0);
     	for (int i = 0; i < bitmaps.length; i++) {
@@ -116,10 +119,11 @@ public class Renderer implements GLSurfaceView.Renderer {
                 gl.glRotatef((float)Math.sin(angle*0.025) * 25.0f, 1, 0, 0);
 
                 // Textures are rebuilt on the GL thread, because a resumed surface may have lost
-                // its GL context and the textures with it.
+                // its GL context and the textures with it. The flag is cleared before loading, so
+                // bitmaps set meanwhile are loaded on the next frame.
                 if(refreshTextures) {
-                   loadGLTextures(gl);
                    refreshTextures = false;
+                   loadGLTextures(gl);
                 }
 
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);

@@ -629,6 +629,10 @@ public class TimeLapse extends DatabaseObject {
 
 					@Override
 					public void handleMessage(Message msg) {
+						// A failed insert gives no id, and the instance stays unsaved.
+						if (msg.getData().containsKey(Database.ERROR)) {
+							return;
+						}
 						// Once the id is known, the instance moves from key 0 to its new key, and
 						// the next get(0) creates a fresh blank instance.
 						map.put(0, null);
