@@ -45,6 +45,9 @@ public class Main extends Activity
 	private ViewRotator viewRotator;
 	private Recorder recorder;
 	private boolean screenOn = true;
+	// Mutes add up on the phone, so the system stream is muted once per recording, whichever Main
+	// shows it.
+	private static boolean muted = false;
 	
 	private int gpsImageResId;
 	
@@ -109,8 +112,9 @@ public class Main extends Activity
 				case RECORDING_STARTED:
 					Log.d("b.nana", "Main received: RECORDING_STARTED.");
 					
-					/* Mute the system stream. */
-					((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);
+					/* Mute the system stream, unless a resume repeats this message. */
+					if(!muted)
+						((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, muted = true);
 					
 					/* Put the buttons in the right state. */
 					viewRotator.remove(settings);
@@ -125,7 +129,7 @@ public class Main extends Activity
 					Log.d("b.nana", "Main received: RECORDING_STOPPED.");
 					
 					/* Unmute the system stream. */
-					((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
+					((AudioManager)getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, muted = false);
 					
 					TimeLapse.get(0);
 					

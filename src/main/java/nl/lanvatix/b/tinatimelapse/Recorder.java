@@ -136,7 +136,7 @@ public class Recorder {
 
 		private int stopRecordingDelayCounter = 0;
 		private boolean preview = false;
-		private boolean recording = false;
+		private volatile boolean recording = false;
 		private boolean takingPicture = false;
 		private int counter;
 
@@ -251,7 +251,8 @@ public class Recorder {
 					}
 			}
 
-			if(timeLapse.getFlashMode() != null)
+			// A camera without flash lists no flash modes at all.
+			if(timeLapse.getFlashMode() != null && flashModes != null)
 				for(String flashMode : flashModes)
 					if(flashMode.equals(timeLapse.getFlashMode())) {
 						Log.d("b.nana", "setFlashMode(" + flashMode + ")");
@@ -412,6 +413,8 @@ public class Recorder {
 								if(documentFile == null || !documentFile.isDirectory() || !documentFile.canWrite())
 									badStorageLocation = true;
 							} else {
+								// A plain folder replaces a tree picked for an earlier recording.
+								documentFile = null;
 								directory = new File(timeLapse.getStorageLocation());
 								directory.mkdirs();
 								if(!directory.isDirectory() || !directory.canWrite()) {
@@ -515,8 +518,11 @@ public class Recorder {
 						DocumentFile file = documentFile.createFile("image/jpeg", "tt_img_" + count + ".jpg");
 						try {
 							OutputStream outputStream = main.getContentResolver().openOutputStream(file.getUri());
-							outputStream.write(data);
-							outputStream.close();
+							try {
+								outputStream.write(data);
+							} finally {
+								outputStream.close();
+							}
 							succes = true;
 						} catch(Exception e) {}
 					}
@@ -530,8 +536,11 @@ public class Recorder {
 						File file = new File(timeLapse.getStorageLocation() + "tt_img_" + count + ".jpg");
 						try {
 							FileOutputStream fileOutputStream = new FileOutputStream(file);
-							fileOutputStream.write(data);
-							fileOutputStream.close();
+							try {
+								fileOutputStream.write(data);
+							} finally {
+								fileOutputStream.close();
+							}
 							succes = true;
 						} catch(Exception e) {}
 					}
@@ -621,6 +630,9 @@ public class Recorder {
 			// Clearing the static first makes the next getInstance(main) build a new Recorder
 			// while this one shuts down.
 			Recorder.recorder = null;
+			// The camera is released below, so a picture still being taken never arrives and the
+			// recording stops at once.
+			takingPicture = false;
 			stopRecording();
 			stopPreview();
 			stopGPS();

@@ -50,6 +50,7 @@ public abstract class AppTest {
     public void resetCamera() {
         TestCamera.missing = false;
         TestCamera.refusing = false;
+        TestCamera.flashless = false;
     }
 
     @After

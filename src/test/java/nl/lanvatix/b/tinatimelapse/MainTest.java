@@ -2,6 +2,7 @@ package nl.lanvatix.b.tinatimelapse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensorManager;
 
 public class MainTest extends AppTest {
@@ -57,6 +59,18 @@ public class MainTest extends AppTest {
         // Once the camera is free again, the next start has it.
         TestCamera.missing = false;
         startMainWithPreview();
+    }
+
+    @Test
+    public void aCameraWithoutFlashLeavesTheStoredFlashModeOut() {
+        TestCamera.flashless = true;
+        activated().setFlashMode("on");
+        try {
+            startMainWithPreview();
+            assertNotEquals("on", TestCamera.opened.getParameters().getFlashMode());
+        } finally {
+            activated().setFlashMode(null);
+        }
     }
 
     @Test
@@ -128,6 +142,13 @@ public class MainTest extends AppTest {
         waitFor(() -> camera().hasRequestedAutoFocus());
         advance(10000);
         waitForDialog(R.string.drop_frame_taking_picture);
+
+        // Quitting now ends the recording, with the photo it never gets.
+        Recorder recorder = Recorder.getInstance(null);
+        recorder.quit();
+        waitFor(() -> !recorder.getThread().isAlive() && visible(main.settings));
+        assertFalse(recorder.isRecording());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

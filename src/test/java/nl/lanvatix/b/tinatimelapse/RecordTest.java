@@ -195,6 +195,10 @@ public class RecordTest extends AppTest {
         waitFor(() -> listRow(rows, timeLapse.getId()) != null);
         assertEquals("2 photos", ((TextView) listRow(rows, timeLapse.getId()).findViewById(R.id.photos)).getText());
         list.pause().stop().destroy();
+
+        // The next recording into a plain folder writes there.
+        TimeLapse plain = record("plain", 10, 0);
+        waitFor(() -> new File(plain.getStorageLocation(), "tt_img_00001.jpg").exists());
     }
 
     @Test

@@ -416,7 +416,8 @@ public class TimeLapse extends DatabaseObject {
 												break;
 											default:
 												// The bar stays indeterminate while more than 10000
-												// files remain, and the maximum is capped at 10000.
+												// files remain, and the maximum is capped at 10000, so
+												// it counts the last files only.
 												if ((files.length - msg.what) > 10000) {
 													progressDialog
 															.setIndeterminate(true);
@@ -427,7 +428,8 @@ public class TimeLapse extends DatabaseObject {
 															.setMax(files.length <= 10000 ? files.length
 																	: 10000);
 													progressDialog
-															.setProgress(msg.what);
+															.setProgress(msg.what - files.length
+																	+ progressDialog.getMax());
 												}
 
 												break;
@@ -477,7 +479,7 @@ public class TimeLapse extends DatabaseObject {
 														.scanFile(
 																getStorageLocation()
 																		+ files[i],
-																"images/*");
+																"image/jpeg");
 												// The worker thread posts each file index to a
 												// handler that was created on the UI thread, and
 												// that handler is what updates the dialog.
@@ -712,7 +714,8 @@ public class TimeLapse extends DatabaseObject {
 									progressDialog
 											.setMax(files.length <= 10000 ? files.length
 													: 10000);
-									progressDialog.setProgress(msg.what);
+									progressDialog.setProgress(msg.what - files.length
+											+ progressDialog.getMax());
 								}
 
 								break;
@@ -761,7 +764,7 @@ public class TimeLapse extends DatabaseObject {
 								// store entry; only files that were actually deleted are scanned.
 								if (new File(path + files[i]).delete() && scan) {
 									mediaScannerConnection.scanFile(path
-											+ files[i], "images/*");
+											+ files[i], "image/jpeg");
 									scansRequested++;
 								}
 								handler.sendEmptyMessage(i);
