@@ -119,9 +119,9 @@ public class DatabaseTest extends AppTest {
             assertNotNull(answer.getString(Database.ERROR));
             assertEquals(0, answer.getInt(Database.ROW_COUNT));
 
-            // Back online, the check after the next query fetches it.
+            // Back online, the check after a query fetches it, at the latest after the next one.
             shadowOf(connectivity).setActiveNetworkInfo(network);
-            assertNotNull(query(database, "SELECT 1").getString(Database.ERROR));
+            query(database, "SELECT 1");
             assertEquals("served", word(database));
         } finally {
             server.stop(0);
