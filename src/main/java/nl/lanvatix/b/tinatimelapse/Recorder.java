@@ -168,7 +168,7 @@ public class Recorder {
 				focusModes = parameters.getSupportedFocusModes();
 				flashModes = parameters.getSupportedFlashModes();
 			}catch(RuntimeException e) {
-				main.handler.sendEmptyMessage(7);
+				main.handler.sendEmptyMessage(Main.COULD_NOT_CONNECT_TO_CAMERA);
 			}
 
 			// The handler is created even when the camera failed to open, so the queued QUIT can
@@ -275,27 +275,27 @@ public class Recorder {
 			// Listeners are registered only once; stopGPS() resets locationManager to null so a
 			// later call can register them again.
 			if(locationManager == null) {
-				locationManager = (LocationManager)main.getSystemService(main.LOCATION_SERVICE);
+				locationManager = (LocationManager)main.getSystemService(Context.LOCATION_SERVICE);
 				locationManager.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
 					@Override
 					public void onGpsStatusChanged(int event) {
 						switch(event) {
 						case GpsStatus.GPS_EVENT_STARTED:
-							main.handler.sendEmptyMessage(3);
+							main.handler.sendEmptyMessage(Main.GPS_START);
 							break;
 						case GpsStatus.GPS_EVENT_STOPPED:
 							location = null;
-							main.handler.sendEmptyMessage(4);
+							main.handler.sendEmptyMessage(Main.GPS_STOP);
 							break;
 						case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 							if(location != null)
 								if(location.getAccuracy() < 32f
 										&& location.getTime() > System.currentTimeMillis() - 10000l)
-									main.handler.sendEmptyMessage(5);
+									main.handler.sendEmptyMessage(Main.GPS_GOOD);
 								else
-									main.handler.sendEmptyMessage(6);
+									main.handler.sendEmptyMessage(Main.GPS_BAD);
 							else
-								main.handler.sendEmptyMessage(6);
+								main.handler.sendEmptyMessage(Main.GPS_BAD);
 							break;
 						}
 					}
@@ -338,7 +338,7 @@ public class Recorder {
 					// Clearing timeLapse makes later preview requests fail the check above until
 					// settings are loaded again.
 					timeLapse = null;
-					main.handler.sendEmptyMessage(9);
+					main.handler.sendEmptyMessage(Main.BAD_CAMERA_PARAMETERS);
 					exc.printStackTrace();
 					return;
 				}
@@ -428,13 +428,13 @@ public class Recorder {
 								timeLapse.delete();
 								timeLapse.deactivate();
 								recording = false;
-								main.handler.sendEmptyMessage(8);
+								main.handler.sendEmptyMessage(Main.BAD_STORAGE_LOCATION);
 							} else {
 								PowerManager powerManager = (PowerManager)main.getSystemService(Context.POWER_SERVICE);
 								wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Tina Time-lapse Recorder");
 								wakeLock.acquire();
 								counter = 0;
-								main.handler.sendEmptyMessage(1);
+								main.handler.sendEmptyMessage(Main.RECORDING_STARTED);
 								// The first picture is requested at once; each takePicture() then
 								// schedules the next one itself.
 								Thread.this.handler.sendEmptyMessage(Recorder.TAKE_PICTURE);
@@ -467,7 +467,7 @@ public class Recorder {
 					startPreview();
 					if(!preview) {
 						Log.e("b.nana", "Had to drop frame because the preview could not be started.");
-						main.handler.sendEmptyMessage(10);
+						main.handler.sendEmptyMessage(Main.DROP_FRAME_NO_PREVIEW);
 						return;
 					}
 				}
@@ -476,7 +476,7 @@ public class Recorder {
 				// modes shoot right away.
 				if(timeLapse.getFocusMode() == null
 						|| timeLapse.getFocusMode().equals(Recorder.AUTO_ON_CAPTURE)
-						|| timeLapse.getFocusMode().equals("macro"))
+						|| timeLapse.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_MACRO))
 					camera.autoFocus(autoFocusCallback);
 				else {
 					setCameraGPSParameters();
@@ -484,7 +484,7 @@ public class Recorder {
 				}
 			} else {
 				Log.w("b.nana", "Prevented taking picture because another picture is still being taken.");
-				main.handler.sendEmptyMessage(11);
+				main.handler.sendEmptyMessage(Main.DROP_FRAME_TAKING_PICTURE);
 			}
 		}
 
@@ -513,7 +513,7 @@ public class Recorder {
 					// digits, e.g. 41 entries give "00042".
 					String count = Integer.toString((files == null ? 0 : files.length) + 1);
 					while(count.length() < 5)
-						count = new StringBuilder().append(0).append(count).toString();
+						count = "0" + count;
 					if(timeLapse != null) {
 						DocumentFile file = documentFile.createFile("image/jpeg", "tt_img_" + count + ".jpg");
 						try {
@@ -529,7 +529,7 @@ public class Recorder {
 				} else if(directory.isDirectory()) {
 					String count = Integer.toString(directory.list().length + 1);
 					while(count.length() < 5)
-						count = new StringBuilder().append(0).append(count).toString();
+						count = "0" + count;
 					if(timeLapse != null) {
 						// The file path joins the storage location and file name directly, so the
 						// location must end with a separator.
@@ -548,11 +548,11 @@ public class Recorder {
 
 				if(!succes) {
 					Log.e("b.nana", "Failed to write picture data!");
-					main.handler.sendEmptyMessage(12);
+					main.handler.sendEmptyMessage(Main.COULD_NOT_WRITE_PICTURE);
 				}
 				else if(++counter == timeLapse.getLimit()) {
 					Thread.this.handler.sendEmptyMessage(Recorder.STOP_RECORDING);
-					main.handler.sendEmptyMessage(14);
+					main.handler.sendEmptyMessage(Main.LIMIT_REACHED);
 				}
 
 				if(preview) {
@@ -583,14 +583,14 @@ public class Recorder {
 					stopRecordingDelayCounter++;
 				} else {
 					if(stopRecordingDelayCounter == 8)
-						main.handler.sendEmptyMessage(15);
+						main.handler.sendEmptyMessage(Main.I_AM_SORRY);
 					stopRecordingDelayCounter = 0;
 					recording = false;
 					timeLapse.deactivate();
 					timeLapse = null;
 					if(wakeLock != null)
 						wakeLock.release();
-					main.handler.sendEmptyMessage(2);
+					main.handler.sendEmptyMessage(Main.RECORDING_STOPPED);
 				}
 			}
 		}
@@ -623,7 +623,7 @@ public class Recorder {
 				locationManager = null;
 			}
 			if(main != null && main.handler != null)
-				main.handler.sendEmptyMessage(4);
+				main.handler.sendEmptyMessage(Main.GPS_STOP);
 		}
 
 		private void quit() {
