@@ -41,7 +41,7 @@ public class List extends Activity {
 			public void onChanged()
 			{
 				// Ids above zero only, newest first; the handler receives them under the key
-				// "ids".
+				// Database.IDS.
 				Database.getInstance(new TinaTimeLapseDatabaseDescription()).query("SELECT `id` FROM `timelapses` WHERE `id` > 0 ORDER BY `millis` DESC", new Handler() {
                     @Override
                     public void handleMessage(Message message) {
@@ -49,7 +49,7 @@ public class List extends Activity {
                         if (message.getData().containsKey(Database.ERROR))
                             return;
 
-                        final TimeLapse timeLapses[] = TimeLapse.get(message.getData().getIntArray("ids"));
+                        final TimeLapse timeLapses[] = TimeLapse.get(message.getData().getIntArray(Database.IDS));
 
                         // Builds the list only once every time-lapse has loaded; an empty result
                         // completes at once and shows the empty message.

@@ -22,7 +22,7 @@ public class TinaTimeLapseDatabaseDescription extends DatabaseDescription {
 
 	@Override
 	protected int getType() {
-		return 0;
+		return INIT_TYPE_CREATE;
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.melranor.time_lapse.R;
@@ -55,12 +54,12 @@ public class TimeLapse extends DatabaseObject {
 	public final static float INTERVAL_MIN = 1f;
 	public final static float INTERVAL_DEFAULT = 10f;
 	/**
-	 * Equal to Float.MAX_VALUE, so the interval has no practical upper bound.
+	 * The interval has no practical upper bound.
 	 */
-	public final static float INTERVAL_MAX = 3.4028235E38f;
+	public final static float INTERVAL_MAX = Float.MAX_VALUE;
 	public final static float LIMIT_MIN = 0;
 	public final static float LIMIT_DEFAULT = 0;
-	public final static float LIMIT_MAX = 3.4028235E38f;
+	public final static float LIMIT_MAX = Float.MAX_VALUE;
 	public final static float QUALITY_MIN = 0f;
 	public final static float QUALITY_DEFAULT = 100f;
 	public final static float QUALITY_MAX = 100f;
@@ -136,11 +135,9 @@ public class TimeLapse extends DatabaseObject {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int i;
-
 			Bundle bundle = msg.getData();
-			int rowCount = bundle.getInt("rowCount");
-			for (i = 0; i < rowCount; i++) {
+			int rowCount = bundle.getInt(Database.ROW_COUNT);
+			for (int i = 0; i < rowCount; i++) {
 				String[] row = bundle.getStringArray(Integer.toString(i));
 
 				// The row's id picks the cached instance, so the values are written into the
@@ -550,7 +547,7 @@ public class TimeLapse extends DatabaseObject {
 										.setTextSize(14);
 								((TextView) dialogView.findViewById(R.id.text2))
 										.setText(getStorageLocation());
-								((Button) dialogView.findViewById(R.id.yes))
+								dialogView.findViewById(R.id.yes)
 										.setOnClickListener(new View.OnClickListener() {
 
 											@Override
@@ -560,7 +557,7 @@ public class TimeLapse extends DatabaseObject {
 											}
 
 										});
-								((Button) dialogView.findViewById(R.id.no))
+								dialogView.findViewById(R.id.no)
 										.setOnClickListener(new View.OnClickListener() {
 
 											@Override
@@ -638,7 +635,7 @@ public class TimeLapse extends DatabaseObject {
 						// Once the id is known, the instance moves from key 0 to its new key, and
 						// the next get(0) creates a fresh blank instance.
 						map.put(0, null);
-						setId(msg.getData().getInt("insertedId"));
+						setId(msg.getData().getInt(Database.INSERTED_ID));
 						map.put(getId(), TimeLapse.this);
 						saved();
 					}
